@@ -8,10 +8,11 @@ public class Constans
 	public static UserBean mUserBean = null;
 	public static String IMEI;
 	public static final String SYS_USERID = "sys";
-	public static final String URL_WEB_CHAT = "203.0.113.10";
+	// the server's address: the system property xingtai110.host, else the address the app names
+	public static final String URL_WEB_CHAT = System.getProperty("xingtai110.host", "203.0.113.10");
 	
-	public static final String URL_WEB = "http://203.0.113.10:82/";
-	public static final String URL_WEB_PHONE = "http://203.0.113.10:82/";
+	public static final String URL_WEB = "http://" + URL_WEB_CHAT + ":82/";
+	public static final String URL_WEB_PHONE = URL_WEB;
 	public static final String URL_WEB_USER = URL_WEB + "user/";
 	public static final String URL_LOGIN = URL_WEB_USER + "login.php";
 	public static final String URL_REGISTER = URL_WEB_USER + "register.php";

@@ -46,6 +46,10 @@ public class MainActivity extends MenuActivity implements View.OnClickListener
 		mTopLeftText.setOnClickListener(HomeTopClicklistener);
 		mBtnTopL = (Button)findViewById(R.id.home_top_left_button);
 		mBtnTopL.setOnClickListener(HomeTopClicklistener);
+		mBotLeftText = (ImageView)findViewById(R.id.home_bottom_left_text);
+		mBotLeftText.setOnClickListener(HomeLeftClicklistener);
+		mBtnBotL = (Button)findViewById(R.id.home_bottom_left_button);
+		mBtnBotL.setOnClickListener(HomeLeftClicklistener);
 		
 	
 		mLinearVideo = (LinearLayout)findViewById(R.id.btn_hunting_video);

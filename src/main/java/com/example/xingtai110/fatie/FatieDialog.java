@@ -186,7 +186,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 								public void run() {
 									super.run();
 									try {
-										HttpUtils.httpPostMethod("http://203.0.113.10:82/report/report_sql.php", FatieDialog.this.json,
+										HttpUtils.httpPostMethod(Constans.URL_REPORT_SQL, FatieDialog.this.json,
 												mHandler, REPORT_SUBMIT);
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
@@ -288,7 +288,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 				public void run() {
 					super.run();
 					try {
-						uploadFile("http://203.0.113.10:82/report/receive_file.php",files,mHandler);
+						uploadFile(Constans.URL_REPORT_RECEIVE,files,mHandler);
 						
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

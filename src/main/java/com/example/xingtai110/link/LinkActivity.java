@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -33,6 +34,7 @@ public class LinkActivity extends Activity implements View.OnClickListener {
 
 		mWebView.getSettings().setDomStorageEnabled(true); // 启用或禁用DOM缓存
 		mWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void setResult(String result) { // js传参
 				LinkActivity.this.result = result;
 				Toast.makeText(LinkActivity.this, "结果是：" + LinkActivity.this.result,
@@ -43,7 +45,7 @@ public class LinkActivity extends Activity implements View.OnClickListener {
 		Bundle bundle = getIntent().getExtras();
 		String linkUrl = bundle != null ? bundle.getString("link") : null;
 		// 只有发帖页面显示发帖按钮
-		if (!"http://203.0.113.10:82/".equals(linkUrl)) {
+		if (!Constans.URL_WEB_PHONE.equals(linkUrl)) {
 			findViewById(R.id.link_fatie).setVisibility(View.GONE);
 		}
 

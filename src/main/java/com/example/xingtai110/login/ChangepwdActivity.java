@@ -33,7 +33,7 @@ public class ChangepwdActivity extends MenuActivity implements
 	static final int HANDLER_REGISTER = 2;
 	private int status;
 	private JSONObject json = new JSONObject();
-	private String url = "http://203.0.113.10:82/user/changepwd.php";
+	private String url = Constans.URL_CHANGEPWD;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -39,7 +39,7 @@ public class LoginActivity extends MenuActivity implements View.OnClickListener 
 	private String username;
 	private String password;
 	JSONObject json = new JSONObject();
-	private String url = "http://203.0.113.10:82/user/login.php";
+	private String url = Constans.URL_LOGIN;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.xingtai110.Constans;
 import com.example.xingtai110.R;
 import com.example.xingtai110.info.ChatMessage;
 import com.example.xingtai110.utils.CheckUtils;
@@ -37,8 +38,8 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
 
     private JSONObject json = new JSONObject();
     private JSONObject jsonver = new JSONObject();
-    private String url = "http://203.0.113.10:82/" + "user/register.php";
-    private String urlver = "http://203.0.113.10:82/" + "user/verification.php";
+    private String url = Constans.URL_REGISTER;
+    private String urlver = Constans.URL_VER;
     
     static final int HANDLER_SEND_RAND_CODE = 1;
     static final int HANDLER_REGISTER = 2;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.xingtai110.Constans;
 import com.example.xingtai110.info.ChatMessage;
 import com.example.xingtai110.info.Friend;
 import com.example.xingtai110.info.User;
@@ -43,7 +44,7 @@ public class NetWorker extends Thread {
 
 	private boolean onWork = true;
 
-	static final String IP = "203.0.113.10";
+	static final String IP = Constans.URL_WEB_CHAT;
 
 	static final int PORT = 83;
 	DataInputStream dis;

@@ -169,7 +169,7 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                                         super.run();
                                         try {
                                             HttpUtils.httpPostMethod(
-                                                    "http://203.0.113.10:82/report/report_sql.php",
+                                                    Constans.URL_REPORT_SQL,
                                                     ReportDialog.this.json, mHandler, REPORT_SUBMIT);
                                         } catch (UnsupportedEncodingException e1) {
                                             e1.printStackTrace();
@@ -280,7 +280,7 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                 public void run() {
                     super.run();
                     try {
-                        uploadFile("http://203.0.113.10:82/report/receive_file.php", files, mHandler);
+                        uploadFile(Constans.URL_REPORT_RECEIVE, files, mHandler);
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     } catch (ClientProtocolException e1) {

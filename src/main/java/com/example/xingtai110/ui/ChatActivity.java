@@ -13,11 +13,16 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.ClipboardManager;
 import android.util.Log;
+import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -27,6 +32,7 @@ import android.widget.TextView;
 import com.example.xingtai110.Constans;
 import com.example.xingtai110.R;
 import com.example.xingtai110.adapter.ChattingAdapter;
+import com.example.xingtai110.adapter.SMSAdapter;
 import com.example.xingtai110.info.ChatMessage;
 import com.example.xingtai110.login.UserInfoActivity;
 import com.example.xingtai110.util.AudioRecorder;
@@ -154,6 +160,11 @@ public class ChatActivity extends MenuActivity {
 				builder.setTitle("图片消息").setItems(new String[]{"查看图片", "消息详情"}, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which){
+							case 0:
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setDataAndType(Uri.fromFile(new File(msg.getContent())), "image/*");
+								startActivity(intent);
+								break;
 							case 1:
 								showDialog(DIALOG_DETAIL);
 								break;
@@ -232,6 +243,17 @@ public class ChatActivity extends MenuActivity {
 				textEditor.setText("");
 			}else if(v.getId() == R.id.back_btn){//点击返回按钮后
 				finish();
+			}else if(v.getId() == R.id.send_image){//从图库选图片
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("image/*");
+				startActivityForResult(intent, GET_IMAGE);
+			}else if(v.getId() == R.id.capture_image){//拍照
+				fileUri = Uri.fromFile(FileUtil.createFile(self.getUserId(), 1));
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+				startActivityForResult(intent, CAPTURE_IMAGE);
+			}else if(v.getId() == R.id.insert_sms){//表情
+				smsWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 			}
 		}
 	};
@@ -254,6 +276,37 @@ public class ChatActivity extends MenuActivity {
 		}
 		backBtn.setOnClickListener(listener);
 		sendBtn.setOnClickListener(listener);
+
+		sendImageIv = (ImageView)findViewById(R.id.send_image);
+		sendImageIv.setOnClickListener(listener);
+		captureImageIv = (ImageView)findViewById(R.id.capture_image);
+		captureImageIv.setOnClickListener(listener);
+		insertSMS = (ImageView)findViewById(R.id.insert_sms);
+		insertSMS.setOnClickListener(listener);
+
+		//表情窗口：选中的表情代码加入文本
+		GridView smsGrid = (GridView) LayoutInflater.from(this).inflate(R.layout.sms_grid, null);
+		smsGrid.setAdapter(new SMSAdapter(this));
+		smsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				textEditor.append((String) parent.getItemAtPosition(position));
+				smsWindow.dismiss();
+			}
+		});
+		smsWindow = new PopupWindow(smsGrid, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+
+		//按住录音，松开发送语音
+		recording = findViewById(R.id.recording);
+		recording.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					recorder.startRecord(self.getUserId());
+				}else if(event.getAction() == MotionEvent.ACTION_UP){
+					sendChatMessage(2, recorder.stopRecord());
+				}
+				return true;
+			}
+		});
 	}
 
 	/**

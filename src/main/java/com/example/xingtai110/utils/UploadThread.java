@@ -2,9 +2,19 @@ package com.example.xingtai110.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Consts;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 /** @ClassName: UploadThread 
  *  @Description: 上传数据到服务器的线程
@@ -46,6 +56,38 @@ public class UploadThread extends Thread {
 	}
 
 	public void run() {
+		Object result = null;
+		try {
+			MultipartEntity entity = new MultipartEntity();
+			if (params != null) {
+				for (Map.Entry<String, String> entry : params.entrySet()) {
+					entity.addPart(entry.getKey(), new StringBody(entry.getValue(),
+							ContentType.create("text/plain", Consts.UTF_8)));
+				}
+			}
+			// key为表单中的名字，value为文件路径
+			if (files != null) {
+				for (Map.Entry<String, String> entry : files.entrySet()) {
+					entity.addPart(entry.getKey(), new FileBody(new File(entry.getValue())));
+				}
+			}
+			HttpPost post = new HttpPost(url);
+			post.setEntity(entity);
+			String body = HttpUtils.execute(post);
+			if (body != null) {
+				result = c == null ? body : invokeStaticMethod(c, body);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = new Message();
+		if (isCancel) {
+			msg.what = THREAD_CANCEL_RESULT;
+		} else {
+			msg.what = what;
+			msg.obj = result;
+		}
+		handler.sendMessage(msg);
 	}
 
 }

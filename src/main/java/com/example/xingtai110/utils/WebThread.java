@@ -2,10 +2,19 @@ package com.example.xingtai110.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * @ClassName: WebThread
@@ -81,6 +90,39 @@ public class WebThread extends Thread {
 	}
 
 	public void run() {
+		Object result = null;
+		try {
+			HttpUriRequest request;
+			if (params == null || params.isEmpty()) {
+				request = new HttpGet(url);
+			} else {
+				// 所有参数作为表单字段POST
+				ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				for (HashMap<String, String> map : params) {
+					for (Map.Entry<String, String> entry : map.entrySet()) {
+						pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+					}
+				}
+				HttpPost post = new HttpPost(url);
+				post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+				request = post;
+			}
+			String body = HttpUtils.execute(request);
+			if (body != null) {
+				// 没有指定解析类时直接返回文本
+				result = c == null ? body : invokeStaticMethod(c, body);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = new Message();
+		if (isCancel) {
+			msg.what = THREAD_CANCEL_RESULT;
+		} else {
+			msg.what = what;
+			msg.obj = result;
+		}
+		mHandler.sendMessage(msg);
 	}
 
 }

@@ -2,11 +2,14 @@ package com.example.xingtai110.widget;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -318,6 +321,22 @@ public abstract class MenuActivity extends Activity implements
 	}
     }
     final int EXIT_DIALOG = 18;
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+	if (id != EXIT_DIALOG) {
+	    return super.onCreateDialog(id);
+	}
+	return new AlertDialog.Builder(this).setTitle("确定要退出吗？")
+		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		    public void onClick(DialogInterface dialog, int which) {
+			if (con != null) {
+			    exit();
+			}
+			finish();
+		    }
+		}).setNegativeButton("取消", null).create();
+    }
 
     @Override
     public void finish() {
