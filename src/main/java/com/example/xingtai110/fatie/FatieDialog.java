@@ -284,6 +284,11 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 		}else if (TextUtils.isEmpty(contact)) {
 			Toast.makeText(this, r.getString(R.string.report_contact_hint), Toast.LENGTH_SHORT).show();
 		}else{
+			pd = new ProgressDialog(context);
+			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			pd.setMessage("上传文件中...");
+			pd.setCancelable(false);
+			pd.show();
 			new Thread(){
 				public void run() {
 					super.run();
@@ -301,11 +306,6 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 					}
 				};
 			}.start();
-			pd = new ProgressDialog(context);
-			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			pd.setMessage("上传文件中...");
-			pd.setCancelable(false);
-			pd.show();
 		}
 	}
 	@Override

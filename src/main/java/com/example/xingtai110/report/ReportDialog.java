@@ -275,6 +275,12 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
         else if (TextUtils.isEmpty(contact))
             Toast.makeText(this, localResources.getString(R.string.report_contact_hint), 0).show();
         else {
+            pd = new ProgressDialog(context);
+            pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pd.setMessage("上传文件中...");
+            pd.setCancelable(false);
+            pd.show();
+
             new Thread() {
                 @Override
                 public void run() {
@@ -292,12 +298,6 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                     }
                 }
             }.start();
-
-            pd = new ProgressDialog(context);
-            pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            pd.setMessage("上传文件中...");
-            pd.setCancelable(false);
-            pd.show();
 
         }
     }

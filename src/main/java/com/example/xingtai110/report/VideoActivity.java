@@ -310,13 +310,13 @@ public class VideoActivity extends Activity{
 			// 设置文件大小显示
 			filesize = myRecVideoFile.length();
 			// For example, 1536 bytes shows "1K/10M" and 2621440 bytes shows "2M512K/10M". A
-			// length of 0 or exactly 1048576 matches no branch and leaves the previous text.
+			// length of 0 matches no branch and leaves the previous text.
 			if (filesize < 1024 && filesize > 0) {
 				size = String.format("%dB/10M", filesize);
 			} else if (filesize >= 1024 && filesize < 1024 * 1024) {
 				filesize /= 1024;
 				size = String.format("%dK/10M", filesize);
-			} else if (filesize > 1024 * 1024) {
+			} else if (filesize >= 1024 * 1024) {
 				long fileK = filesize / 1024 % 1024;
 				long fileM = filesize / 1024 / 1024;
 				size = String.format("%dM%dK/10M", fileM, fileK);
