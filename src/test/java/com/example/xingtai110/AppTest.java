@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.example.xingtai110.bean.UserBean;
+import com.example.xingtai110.info.User;
 import com.example.xingtai110.net.Communication;
 import com.example.xingtai110.widget.MenuActivity;
 
@@ -37,6 +38,7 @@ public abstract class AppTest {
 		Stubs.start(DATA);
 		// the app's statics outlive an activity, and so a Robolectric test
 		Constans.mUserBean = null;
+		MenuActivity.setSelf(new User());
 		((List<?>) field("queue").get(null)).clear();
 		MenuActivity.setDbUtil(null);
 		Communication con = (Communication) field("con").get(null);

@@ -1,6 +1,7 @@
 package com.example.xingtai110.net;
 
 import com.example.xingtai110.ui.ReceiveInfoListener;
+import com.example.xingtai110.widget.MenuActivity;
 
 /**
  * @ClassName: Communication
@@ -48,9 +49,9 @@ public class Communication {
 		netWorker.getOfflineMessage();
 	}
 
-	// 通知服务器退出，并结束网络线程
+	// 通知服务器退出(有用户时)，并结束网络线程
 	public void stopWork() {
-		if (netWorker.state == netWorker.running) {
+		if (netWorker.state == netWorker.running && MenuActivity.getSelf().getUserId() != null) {
 			netWorker.sendExitQuest();
 		}
 		netWorker.setOnWork(false);

@@ -156,10 +156,11 @@ public abstract class MenuActivity extends Activity implements
 	MenuActivity.friend = friend;
     }
     
-    private static final String PREFERENCE_NAME = "woliao.pre";
+    // the store that LoginActivity fills its fields from (MySharedPreferences)
+    private static final String PREFERENCE_NAME = "palm110";
     
-    private static final String USERID = "userId";
-    private static final String PWD = "pwd";
+    private static final String USERID = "username";
+    private static final String PWD = "password";
 
     protected MyProgressDialog loadingDialog = null;
 
