@@ -2,7 +2,6 @@ package com.example.xingtai110.utils;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -80,14 +79,7 @@ public class UploadThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Message msg = new Message();
-		if (isCancel) {
-			msg.what = THREAD_CANCEL_RESULT;
-		} else {
-			msg.what = what;
-			msg.obj = result;
-		}
-		handler.sendMessage(msg);
+		handler.sendMessage(isCancel ? handler.obtainMessage(THREAD_CANCEL_RESULT) : handler.obtainMessage(what, result));
 	}
 
 }

@@ -2,7 +2,6 @@ package com.example.xingtai110.utils;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -115,14 +114,7 @@ public class WebThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Message msg = new Message();
-		if (isCancel) {
-			msg.what = THREAD_CANCEL_RESULT;
-		} else {
-			msg.what = what;
-			msg.obj = result;
-		}
-		mHandler.sendMessage(msg);
+		mHandler.sendMessage(isCancel ? mHandler.obtainMessage(THREAD_CANCEL_RESULT) : mHandler.obtainMessage(what, result));
 	}
 
 }
