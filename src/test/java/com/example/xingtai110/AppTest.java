@@ -4,8 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.example.xingtai110.bean.UserBean;
@@ -37,16 +43,16 @@ public abstract class AppTest {
 	public void resetApp() throws Exception {
 		Stubs.start(DATA);
 		// the app's statics outlive an activity, and so a Robolectric test
-		Constans.mUserBean = null;
-		MenuActivity.setSelf(new User());
-		((List<?>) field("queue").get(null)).clear();
-		MenuActivity.setDbUtil(null);
 		Communication con = (Communication) field("con").get(null);
 		if (con != null) {
 			con.stopWork();
 			Communication.setInstanceNull();
 			field("con").set(null, null);
 		}
+		Constans.mUserBean = null;
+		MenuActivity.setSelf(new User());
+		((List<?>) field("queue").get(null)).clear();
+		MenuActivity.setDbUtil(null);
 	}
 
 	private static Field field(String name) throws Exception {
@@ -108,5 +114,26 @@ public abstract class AppTest {
 	/** What login.php answers and LoginActivity keeps, for tests that start behind the login. */
 	protected static void loggedIn(String name, String department) {
 		Constans.mUserBean = UserBean.parseUserBean("{\"username\":\"" + name + "\",\"mobile\":\"13800000000\",\"bumenurl\":\"" + department + "\"}");
+	}
+
+	/** The phone's media store, as much as a camera intent needs: with a pre-N target the platform has it scan the file:// EXTRA_OUTPUT. */
+	protected static void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	}
+
+	public static class MediaStoreStandIn extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

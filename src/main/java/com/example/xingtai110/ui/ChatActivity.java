@@ -112,6 +112,12 @@ public class ChatActivity extends MenuActivity {
 				chatHistoryLv.setTag(position);
 				Log.i(TAG, "onItemClick() 用户点击了第"+position+"条消息, 总共有"+messages.size()+"条消息");
 
+				//对话框为所点的消息重新创建，不沿用上次点击的消息
+				removeDialog(DIALOG_TXT);
+				removeDialog(DIALOG_IMG);
+				removeDialog(DIALOG_AUDIO);
+				removeDialog(DIALOG_DETAIL);
+
 				ChatMessage message = messages.get(position);
 				int type = message.getType();
 				// 0 is text, 1 is image and 2 is audio. Any other type opens no dialog.

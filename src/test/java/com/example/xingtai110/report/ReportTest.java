@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -30,7 +26,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,26 +42,9 @@ public class ReportTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The phone's media store: the platform has it scan a pre-R app's file:// EXTRA_OUTPUT. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	/** Plays the camera app: a picture at EXTRA_OUTPUT, then RESULT_OK. */
 	public static File takePhoto(ReportActivity r) throws Exception {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		mediaStore();
 		click(r.findViewById(R.id.report_photo));
 		IntentForResult camera = shadowOf(r).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
