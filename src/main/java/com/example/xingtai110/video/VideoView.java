@@ -47,10 +47,6 @@ public class VideoView extends android.widget.VideoView {
 		}
 	};
 
-	public VideoView(Context context) {
-		this(context, null);
-	}
-
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		super.setOnPreparedListener(mPreparedListener);
@@ -68,12 +64,8 @@ public class VideoView extends android.widget.VideoView {
 	// 设置显示尺寸
 	public void setVideoScale(int width, int height) {
 		ViewGroup.LayoutParams lp = getLayoutParams();
-		if (lp == null) {
-			lp = new ViewGroup.LayoutParams(width, height);
-		} else {
-			lp.width = width;
-			lp.height = height;
-		}
+		lp.width = width;
+		lp.height = height;
 		setLayoutParams(lp);
 		getHolder().setFixedSize(width, height);
 		requestLayout();
