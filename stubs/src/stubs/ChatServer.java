@@ -1,21 +1,29 @@
 // Stand-in for the app's chat server (TCP, port 83): relays text, picture and voice messages
 // between users and the police desk "sys", pushing to connected receivers and keeping the
 // rest in memory until the receiver polls. Speaks the DataInputStream/DataOutputStream framing
-// of the app's NetWorker.
+// of the app's NetWorker. Also stands in for the desk's console: desk() sends a typed line to a
+// user as from "sys", and what users send to "sys" is shown on standard output.
 package stubs;
 
 import java.io.*;
 import java.net.*;
+import java.nio.file.*;
 import java.util.*;
 
 public class ChatServer {
 	private static final int TEXT = 17, PICTURE = 18, VOICE = 19, POLL = 20, EXIT = 23;
+	private static final List<String> TYPES = List.of("text", "picture", "voice");
 
 	/** type: 0 text, 1 picture, 2 voice; file is null for text. */
 	private record Msg(String from, String to, int type, String time, String text, byte[] file) {}
 
 	private final Map<String, DataOutputStream> online = new HashMap<>(); // guarded by this
 	private final Map<String, List<Msg>> kept = new HashMap<>(); // guarded by this
+	private final File dataDir;
+
+	public ChatServer(File dataDir) {
+		this.dataDir = dataDir;
+	}
 
 	public void start(int port) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -96,7 +104,43 @@ public class ChatServer {
 		return b.toByteArray();
 	}
 
+	/** One line typed at the desk's console: "text USER WORDS...", "picture USER FILE" or "voice USER FILE". */
+	public void desk(String line) {
+		String[] words = line.trim().split("\\s+", 3);
+		int type = words.length < 3 ? -1 : TYPES.indexOf(words[0]);
+		if (type < 0) {
+			System.out.println("desk: lines are: text USER WORDS... | picture USER FILE | voice USER FILE");
+			return;
+		}
+		try {
+			byte[] file = type == 0 ? null : Files.readAllBytes(Path.of(words[2]));
+			deliver(new Msg("sys", words[1], type, String.valueOf(System.currentTimeMillis() / 1000), type == 0 ? words[2] : null, file));
+			System.out.println("desk: " + words[0] + " sent to " + words[1]);
+		} catch (IOException e) {
+			System.out.println("desk: can't read " + words[2] + ": " + e);
+		}
+	}
+
+	/** Shows a message to the desk on standard output; a picture or voice message goes into the data folder. */
+	private void show(Msg m) {
+		String body = m.text;
+		if (m.type != 0) {
+			try {
+				File dir = new File(dataDir, "desk");
+				dir.mkdirs();
+				File f = File.createTempFile(m.from + "-", m.type == 1 ? ".jpg" : ".amr", dir);
+				Files.write(f.toPath(), m.file);
+				body = f.getAbsolutePath();
+			} catch (IOException e) {
+				body = "not saved: " + e;
+			}
+		}
+		System.out.println("desk: " + TYPES.get(m.type) + " from " + m.from + ": " + body);
+	}
+
 	private void deliver(Msg m) {
+		if (m.to.equals("sys"))
+			show(m);
 		DataOutputStream out;
 		synchronized (this) {
 			out = online.get(m.to);
