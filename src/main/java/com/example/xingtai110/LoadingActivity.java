@@ -28,7 +28,9 @@ public class LoadingActivity extends Activity {
 	{
 		public void dispatchMessage(android.os.Message msg) 
 		{
-			VersionBean versionBean = VersionBean.parseVersionBean(msg.obj.toString());
+			if(mTimer == null) // the screen is already gone
+				return;
+			VersionBean versionBean = VersionBean.parseVersionBean((String) msg.obj);
 			
 			if(versionBean != null)
 				update(versionBean);
@@ -42,7 +44,14 @@ public class LoadingActivity extends Activity {
 		try 
 		{
 			String currentVersion = getApplicationContext().getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-			if(versionBean.version.compareTo(currentVersion) > 0)
+			// part by part as numbers: a longer part is the larger, so 1.10 is newer than 1.9
+			String[] remote = versionBean.version.split("\\."), local = currentVersion.split("\\.");
+			int newer = 0;
+			for (int i = 0; newer == 0 && i < Math.max(remote.length, local.length); i++) {
+				String r = i < remote.length ? remote[i] : "0", l = i < local.length ? local[i] : "0";
+				newer = r.length() != l.length() ? r.length() - l.length() : r.compareTo(l);
+			}
+			if(newer > 0)
 			{
 				new AlertDialog.Builder(LoadingActivity.this)
 				.setTitle("检查到新版本！")
@@ -114,11 +123,14 @@ public class LoadingActivity extends Activity {
 					} 
 					catch (UnsupportedEncodingException e) 
 					{
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					} catch (IOException e) {
-						mTimer.schedule(mTimerTask, 1*1000);
+						// moves on through mHandler, which knows whether the screen is still there
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					}
 				};

@@ -10,10 +10,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Stubs;
@@ -63,6 +68,24 @@ public class LoadingActivityTest extends AppTest {
 			assertEquals(MainActivity.class.getName(), next(later).getComponent().getClassName());
 		} finally {
 			serveVersion("1.0");
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheAnswerArrivesStaysLeft() throws Exception {
+		Stubs.web.stop();
+		try (ServerSocket slow = new ServerSocket(82, 1, InetAddress.getByName("127.0.0.1"))) {
+			ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+			Socket asked = slow.accept();
+			loading.destroy();
+			asked.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes());
+			asked.close();
+			for (long end = System.currentTimeMillis() + 10000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+			assertNull(shadowOf(loading.get()).getNextStartedActivity());
+		} finally {
+			Stubs.web.start(82);
 		}
 	}
 

@@ -64,7 +64,8 @@ public class ChangepwdActivity extends MenuActivity implements
 									R.string.changepwd_failed,
 									Toast.LENGTH_LONG).show();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
+						makeTextShort(communication_faild); // an answer that is not the expected JSON
 						e.printStackTrace();
 					}
 				} else {
@@ -117,10 +118,13 @@ public class ChangepwdActivity extends MenuActivity implements
 					try {
 						HttpUtils.httpPostMethod(url, json, mHandler, 0);
 					} catch (UnsupportedEncodingException e) {
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					} catch (IOException e) {
+						mHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					}
 				}

@@ -75,7 +75,8 @@ public class LoginActivity extends MenuActivity implements View.OnClickListener 
 										R.string.login_failed,
 										Toast.LENGTH_LONG).show();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
+							makeTextShort(communication_faild); // an answer that is not the expected JSON
 							e.printStackTrace();
 						}
 					} else
@@ -157,10 +158,13 @@ public class LoginActivity extends MenuActivity implements View.OnClickListener 
 						try {
 							HttpUtils.httpPostMethod(url, json, mHandler, 0);
 						} catch (UnsupportedEncodingException e) {
+							mHandler.sendEmptyMessage(0);
 							e.printStackTrace();
 						} catch (ClientProtocolException e) {
+							mHandler.sendEmptyMessage(0);
 							e.printStackTrace();
 						} catch (IOException e) {
+							mHandler.sendEmptyMessage(0);
 							e.printStackTrace();
 						}
 					}

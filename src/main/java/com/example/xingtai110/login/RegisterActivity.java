@@ -68,7 +68,8 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
                                 Toast.makeText(RegisterActivity.this, R.string.register_failed, Toast.LENGTH_LONG)
                                         .show();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
+                            makeTextShort(communication_faild); // an answer that is not the expected JSON
                             e.printStackTrace();
                         }
                     } else {
@@ -76,7 +77,10 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
                     }
                     break;
                 case HANDLER_SEND_RAND_CODE:
-                    Toast.makeText(RegisterActivity.this, R.string.login_verification, Toast.LENGTH_LONG).show();
+                    if (msg.obj == null) // the code was not sent
+                        Toast.makeText(RegisterActivity.this, R.string.net_failed, Toast.LENGTH_SHORT).show();
+                    else
+                        Toast.makeText(RegisterActivity.this, R.string.login_verification, Toast.LENGTH_LONG).show();
                     break;
             }
         };
@@ -112,10 +116,13 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
                     try {
                         HttpUtils.httpPostMethod(urlver, jsonver, mHandler, HANDLER_SEND_RAND_CODE);
                     } catch (UnsupportedEncodingException e) {
+                        mHandler.sendEmptyMessage(HANDLER_SEND_RAND_CODE);
                         e.printStackTrace();
                     } catch (ClientProtocolException e) {
+                        mHandler.sendEmptyMessage(HANDLER_SEND_RAND_CODE);
                         e.printStackTrace();
                     } catch (IOException e) {
+                        mHandler.sendEmptyMessage(HANDLER_SEND_RAND_CODE);
                         e.printStackTrace();
                     }
                 };
@@ -148,10 +155,13 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
                     try {
                         HttpUtils.httpPostMethod(url, json, mHandler, 0);
                     } catch (UnsupportedEncodingException e) {
+                        mHandler.sendEmptyMessage(0);
                         e.printStackTrace();
                     } catch (ClientProtocolException e) {
+                        mHandler.sendEmptyMessage(0);
                         e.printStackTrace();
                     } catch (IOException e) {
+                        mHandler.sendEmptyMessage(0);
                         e.printStackTrace();
                     }
                 };

@@ -107,6 +107,13 @@ public class UserInfoActivity extends MenuActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == resultCode) {
             initDatas();

@@ -161,6 +161,13 @@ public class NetWorker extends Thread {
 			}
 
 		} catch (Exception e) {
+			// 连接已断开或读取出错：关闭连接，重新连接
+			state = connect;
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -342,12 +349,14 @@ public class NetWorker extends Thread {
 		boolean sendFlag = true;
 		try {
 
-			dos.writeInt(17);
-			dos.writeUTF(selfID);
-			dos.writeUTF(friendID);
-			dos.writeUTF(time);
-			dos.writeUTF(txtMsg);
-			dos.flush();
+			synchronized (dos) { // 不与其他线程的请求交错写入
+				dos.writeInt(17);
+				dos.writeUTF(selfID);
+				dos.writeUTF(friendID);
+				dos.writeUTF(time);
+				dos.writeUTF(txtMsg);
+				dos.flush();
+			}
 			Log.i(TAG, "用户" + selfID + "向用户" + friendID + "发送文本消息：" + txtMsg);
 		} catch (Exception e) {
 			Log.e(TAG, "sendText() exception:" + e.toString());
@@ -361,14 +370,16 @@ public class NetWorker extends Thread {
 	public boolean sendAudio(String selfId, String friendId, String time, String path) {
 		boolean sendFlag = true;
 		try {
-			dos.writeInt(19);
-			dos.writeUTF(selfId);
-			dos.writeUTF(friendId);
-			dos.writeUTF(time);
+			synchronized (dos) { // 不与其他线程的请求交错写入
+				dos.writeInt(19);
+				dos.writeUTF(selfId);
+				dos.writeUTF(friendId);
+				dos.writeUTF(time);
 
-			Log.i(TAG, "audio path=" + path);
+				Log.i(TAG, "audio path=" + path);
 
-			readFileSendData(path);
+				readFileSendData(path);
+			}
 
 			Log.i(TAG, "用户" + selfId + "向好友" + friendId + "发送语音消息");
 		} catch (IOException e) {
@@ -386,13 +397,15 @@ public class NetWorker extends Thread {
 
 		try {
 
-			dos.writeInt(18);
-			dos.writeUTF(selfId);
-			dos.writeUTF(friendId);
-			dos.writeUTF(time);
-			dos.flush();
+			synchronized (dos) { // 不与其他线程的请求交错写入
+				dos.writeInt(18);
+				dos.writeUTF(selfId);
+				dos.writeUTF(friendId);
+				dos.writeUTF(time);
+				dos.flush();
 
-			readFileSendData(imgPath);
+				readFileSendData(imgPath);
+			}
 			Log.i(TAG, "用户" + selfId + "向好友" + friendId + "发送图片消息：");
 
 		} catch (IOException e) {
@@ -412,20 +425,22 @@ public class NetWorker extends Thread {
 		byte[] sendBuf = new byte[1024];
 		int len;
 
-		Log.i(TAG, "img.avaliable=" + imgDis.available());
-		while ((len = imgDis.read(sendBuf)) != -1) {
-			sendBytes += len;
-			dos.writeInt(len);
-			dos.write(sendBuf, 0, len);
+		try {
+			Log.i(TAG, "img.avaliable=" + imgDis.available());
+			while ((len = imgDis.read(sendBuf)) != -1) {
+				sendBytes += len;
+				dos.writeInt(len);
+				dos.write(sendBuf, 0, len);
+				dos.flush();
+			}
+
+			dos.writeInt(0);
+
 			dos.flush();
-		}
-
-		dos.writeInt(0);
-
-		dos.flush();
-
-		if (imgDis != null) {
-			imgDis.close();
+		} finally {
+			if (imgDis != null) {
+				imgDis.close();
+			}
 		}
 
 		Log.i(TAG, "readFileSendData(): send bytes=" + sendBytes);
@@ -434,10 +449,12 @@ public class NetWorker extends Thread {
 	public void getOfflineMessage() {
 
 		try {
-			dos.writeInt(20);
-			// 首先发送用户自己的ID，以便服务器端进行查询
-			dos.writeUTF(MenuActivity.getSelf().getUserId());
-			dos.flush();
+			synchronized (dos) { // 不与其他线程的请求交错写入
+				dos.writeInt(20);
+				// 首先发送用户自己的ID，以便服务器端进行查询
+				dos.writeUTF(MenuActivity.getSelf().getUserId());
+				dos.flush();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -447,10 +464,12 @@ public class NetWorker extends Thread {
 
 	public void sendExitQuest() {
 		try {
-			dos.writeInt(23);
+			synchronized (dos) { // 不与其他线程的请求交错写入
+				dos.writeInt(23);
 
-			dos.writeUTF(MenuActivity.getSelf().getUserId());
-			dos.flush();
+				dos.writeUTF(MenuActivity.getSelf().getUserId());
+				dos.flush();
+			}
 
 		} catch (IOException e) {
 			Log.e(TAG,
@@ -748,20 +767,22 @@ public class NetWorker extends Thread {
 		int recBytes = 0;
 		byte[] inputBuf = new byte[bufferSize];
 		int len;
-		while ((len = dis.readInt()) != 0) {
-			dis.readFully(inputBuf, 0, len);
+		try {
+			while ((len = dis.readInt()) != 0) {
+				dis.readFully(inputBuf, 0, len);
 
-			recBytes += len;
-			imgdos.write(inputBuf, 0, len);
+				recBytes += len;
+				imgdos.write(inputBuf, 0, len);
 
-			imgdos.flush();
-		}
-
-		if (imgdos != null) {
-			try {
-				imgdos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				imgdos.flush();
+			}
+		} finally {
+			if (imgdos != null) {
+				try {
+					imgdos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -775,17 +796,20 @@ public class NetWorker extends Thread {
 			Log.i(TAG, "获得获取好友的结果，共有好友" + friendNum + "位");
 
 			String userId = MenuActivity.getSelf().getUserId();
+			// 结果与getFriends()发出的好友顺序相同
+			ArrayList<Friend> friends = MenuActivity.getDbUtil().queryFriends(userId);
 			int cmd;
 			for (int i = 0; i < friendNum; i++) {
 				cmd = dis.readInt();
 				if (cmd == 600) {
+					String friendId = friends.get(i).getFriendID();
 					String modifyTime = dis.readUTF();
-					// 读图片数据并保存，并更新数据库中的头像信息
-					File headFile = FileUtil.createHeadFile(userId);
+					// 读图片数据并保存，并更新数据库中该好友的头像信息
+					File headFile = FileUtil.createHeadFile(friendId);
 					receiveDataWriteFile(headFile.getAbsolutePath());
 					headFile.setLastModified(Long.parseLong(modifyTime));
 
-					MenuActivity.getDbUtil().updateFirendHead(userId, userId,
+					MenuActivity.getDbUtil().updateFirendHead(userId, friendId,
 							headFile.getAbsolutePath(), modifyTime);
 
 				} else if (cmd == 601) {
@@ -881,9 +905,11 @@ public class NetWorker extends Thread {
 					txtMsg = dis.readUTF();
 				} else if (type == 3) {
 					// 服务器端该文件已经过期
-					dos.writeInt(25);
-					dos.writeUTF(userId);
-					dos.flush();
+					synchronized (dos) { // 不与其他线程的请求交错写入
+						dos.writeInt(25);
+						dos.writeUTF(userId);
+						dos.flush();
+					}
 				} else {
 					int fileLen = dis.readInt();
 					byte[] headInfo = new byte[fileLen];

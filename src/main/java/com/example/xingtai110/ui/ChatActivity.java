@@ -447,8 +447,9 @@ public class ChatActivity extends MenuActivity {
 			// 记录的密码置空，下次自动登录失效，重新登录
 			setPreference(self.getUserId(), "");
 
-			//关闭用户信息界面
-			UserInfoActivity.instance.finish();
+			//关闭用户信息界面(打开时)
+			if (UserInfoActivity.instance != null)
+				UserInfoActivity.instance.finish();
 
 			makeTextShort("连接超时，请重新登录!");
 		}

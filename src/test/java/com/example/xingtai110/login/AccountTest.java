@@ -30,6 +30,9 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Stubs;
 
 public class AccountTest extends AppTest {
 	/** What the stand-in servers print: the SMS gateway's codes and the chat server's commands. */
@@ -177,6 +180,39 @@ public class AccountTest extends AppTest {
 		type(register, R.id.register_verification, code);
 		tap(register, R.id.register_submit);
 		toasted(register, R.string.register_failed);
+	}
+
+	@Test
+	public void accountScreensSayWhenTheBackendCannotBeReached() throws Exception {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.register_username, "r" + System.nanoTime());
+		type(register, R.id.register_mobile, "13912345679");
+		tap(register, R.id.register_verification_get);
+		type(register, R.id.register_verification, sms("13912345679"));
+		toasted(register, R.string.login_verification);
+		type(register, R.id.register_password, "a");
+		type(register, R.id.register_password_2, "a");
+		loggedIn("someone", "0");
+		ChangepwdActivity change = start(ChangepwdActivity.class);
+		type(change, R.id.changepwd_pwd, "a");
+		type(change, R.id.changepwd_newpwd, "b");
+		type(change, R.id.changepwd_newpwd_2, "b");
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.login_account, "someone");
+		type(login, R.id.login_password, "a");
+		Stubs.web.stop();
+		try {
+			Activity[] screens = {register, register, change, login};
+			int[] buttons = {R.id.register_verification_get, R.id.register_submit, R.id.changepwd_submit, R.id.login_login};
+			for (int i = 0; i < screens.length; i++) {
+				ShadowToast.reset();
+				tap(screens[i], buttons[i]);
+				toasted(screens[i], R.string.net_failed);
+			}
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Stubs.web.start(82);
+		}
 	}
 
 	@Test
