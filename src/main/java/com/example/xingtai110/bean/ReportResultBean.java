@@ -19,11 +19,12 @@ public class ReportResultBean extends BaseBean {
             if (jsonString == null || jsonString.trim().equals(""))
                 return null;
 
-            // Removes two-character backslash escapes, not real control characters. For example,
-            // "a\nb" inside a string value becomes "ab".
-            jsonString=jsonString.replace("\\r", "");
-            jsonString=jsonString.replace("\\n", "");
-            jsonString=jsonString.replace("\\t", "");
+            // Removes two-character backslash escapes, not real control characters, and leaves an
+            // escaped backslash as it is. For example, "a\nb" inside a string value becomes "ab",
+            // and "C:\\temp" stays.
+            jsonString=jsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\r", "$1");
+            jsonString=jsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1");
+            jsonString=jsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\t", "$1");
             JSONObject jobj=new JSONObject(jsonString);
             ReportResultBean r=new ReportResultBean();
             r.code=jobj.getInt("code");

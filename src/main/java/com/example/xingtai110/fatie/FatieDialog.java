@@ -151,7 +151,8 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 							}else {
 								Toast.makeText(FatieDialog.this, R.string.fatie_failed, Toast.LENGTH_SHORT).show();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
+							Toast.makeText(FatieDialog.this, R.string.fatie_failed, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}else {
@@ -163,19 +164,22 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 					if (msg.obj != null) {
 						String res = msg.getData().getString("res");
 						JSONObject json = null;
-						int success = 0;
+						int success = -1; // 0 only when the answer says so
 						try {
 							json = new JSONObject(res);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
-						try {
-							success = Integer.parseInt(json.getString("success"));
-							timefolder = json.getString("nowtime");
-						} catch (NumberFormatException e) {
-							e.printStackTrace();
-						} catch (JSONException e) {
-							e.printStackTrace();
+						if (json != null) {
+							try {
+								success = Integer.parseInt(json.getString("success"));
+								timefolder = json.getString("nowtime");
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							} catch (JSONException e) {
+								success = -1; // no nowtime: no folder to link
+								e.printStackTrace();
+							}
 						}
 						if (success == 0) {//上传成功
 							postData(FatieDialog.this.json,timefolder);
@@ -189,10 +193,13 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 										HttpUtils.httpPostMethod(Constans.URL_REPORT_SQL, FatieDialog.this.json,
 												mHandler, REPORT_SUBMIT);
 									} catch (UnsupportedEncodingException e) {
+										mHandler.sendEmptyMessage(REPORT_SUBMIT);
 										e.printStackTrace();
 									} catch (ClientProtocolException e) {
+										mHandler.sendEmptyMessage(REPORT_SUBMIT);
 										e.printStackTrace();
 									} catch (IOException e) {
+										mHandler.sendEmptyMessage(REPORT_SUBMIT);
 										e.printStackTrace();
 									}
 								}
@@ -270,6 +277,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
             	 Message msg = new Message();
             	 msg.what = GET_IP;
             	 handler.sendMessage(msg);
+            	 httpclient.getConnectionManager().shutdown();
             	 e.printStackTrace();
              }
             
@@ -277,7 +285,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		 name = mEditName.getText().toString();
-		 contact = Constans.mUserBean.mobile.toString();
+		 contact = Constans.mUserBean == null ? null : Constans.mUserBean.mobile.toString(); // no user: no contact
 		Resources r = getResources();
 		if (TextUtils.isEmpty(name)) {
 			Toast.makeText(this, r.getString(R.string.report_name_hint), Toast.LENGTH_SHORT).show();

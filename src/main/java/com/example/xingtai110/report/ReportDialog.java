@@ -132,7 +132,8 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                                     Toast.makeText(ReportDialog.this, R.string.report_failed, Toast.LENGTH_SHORT).show();
 
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
+                                Toast.makeText(ReportDialog.this, R.string.report_failed, Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         } else {
@@ -157,6 +158,7 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 } catch (JSONException e) {
+                                    status = -1; // no nowtime: no folder to link
                                     e.printStackTrace();
                                 }
                             }
@@ -172,10 +174,13 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                                                     Constans.URL_REPORT_SQL,
                                                     ReportDialog.this.json, mHandler, REPORT_SUBMIT);
                                         } catch (UnsupportedEncodingException e1) {
+                                            mHandler.sendEmptyMessage(REPORT_SUBMIT);
                                             e1.printStackTrace();
                                         } catch (ClientProtocolException e2) {
+                                            mHandler.sendEmptyMessage(REPORT_SUBMIT);
                                             e2.printStackTrace();
                                         } catch (IOException e3) {
+                                            mHandler.sendEmptyMessage(REPORT_SUBMIT);
                                             e3.printStackTrace();
                                         }
                                     }
@@ -260,6 +265,7 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
             android.os.Message msg = new android.os.Message();
             msg.what = GET_IP;
             handler.sendMessage(msg);
+            httpclient.getConnectionManager().shutdown();
             e.printStackTrace();
         }
 

@@ -198,11 +198,13 @@ public class VideoActivity extends Activity{
 				Toast.makeText(VideoActivity.this, "录制出错请取消",
 						Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return; // only Cancel stays enabled
 			} catch (IOException e) {
 				ErrorOut();
 				Toast.makeText(VideoActivity.this, "录制出错请取消",
 						Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return; // only Cancel stays enabled
 			}
 			btn_VideoStart.setEnabled(false);
 			btn_VideoStop.setEnabled(true);
@@ -229,7 +231,11 @@ public class VideoActivity extends Activity{
 			handler.removeCallbacks(timeRun);
 		}
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) { // the recorder never started
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}
@@ -261,7 +267,11 @@ public class VideoActivity extends Activity{
 	 * RESULT_CANCELED.
 	 */
 	protected void ErrorOut() {
-		mediaRecorder.stop();
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) { // prepare or start failed: the recorder never started
+			e.printStackTrace();
+		}
 		mediaRecorder.release();
 		mediaRecorder = null;
 		isRecording = false;
@@ -309,17 +319,17 @@ public class VideoActivity extends Activity{
 			long filesize;
 			// 设置文件大小显示
 			filesize = myRecVideoFile.length();
-			// For example, 1536 bytes shows "1K/10M" and 2621440 bytes shows "2M512K/10M". A
-			// length of 0 matches no branch and leaves the previous text.
+			// For example, 1536 bytes shows "1K/9M" and 2621440 bytes shows "2M512K/9M", 9M being the
+			// recorder's limit. A length of 0 matches no branch and leaves the previous text.
 			if (filesize < 1024 && filesize > 0) {
-				size = String.format("%dB/10M", filesize);
+				size = String.format("%dB/9M", filesize);
 			} else if (filesize >= 1024 && filesize < 1024 * 1024) {
 				filesize /= 1024;
-				size = String.format("%dK/10M", filesize);
+				size = String.format("%dK/9M", filesize);
 			} else if (filesize >= 1024 * 1024) {
 				long fileK = filesize / 1024 % 1024;
 				long fileM = filesize / 1024 / 1024;
-				size = String.format("%dM%dK/10M", fileM, fileK);
+				size = String.format("%dM%dK/9M", fileM, fileK);
 			}
 			// 设置计时显示
 			second++;

@@ -13,9 +13,14 @@ import com.example.xingtai110.link.LinkActivity;
 import com.example.xingtai110.report.ReportTest;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Stubs;
 
 public class FatieTest extends AppTest {
 
@@ -45,5 +50,26 @@ public class FatieTest extends AppTest {
 		assertEquals(505, post.getInt("cid"));
 		assertEquals("13800000000", post.getString("price"));
 		assertTrue(post.getString("content").matches("<img src=\"/Uploads/reports/\\d+/" + photo.getName() + "\".*"));
+	}
+
+	@Test
+	public void postNeedsAUserAndFailsOnAnswersThatAreNotSuccess() throws Exception {
+		FatieDialog d = start(FatieDialog.class, ReportTest.form("content"));
+		ReportTest.type(d, R.id.report_name, "name");
+		click(d.findViewById(R.id.report_info_submit));
+		assertEquals(d.getString(R.string.report_contact_hint), toast());
+		loggedIn("poster", "0");
+		ServerSocket backend = ReportTest.answerNext("x", "{}", "{\"success\":\"0\",\"nowtime\":\"1\"}", null);
+		try {
+			for (int answer : new int[] {R.string.upload_failed, R.string.upload_failed, R.string.net_failed}) {
+				ShadowToast.reset();
+				click(d.findViewById(R.id.report_info_submit));
+				waitFor(() -> d.getString(answer).equals(toast()));
+			}
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			backend.close();
+			Stubs.web.start(82);
+		}
 	}
 }

@@ -15,8 +15,12 @@ import com.example.xingtai110.AppTest;
 import com.example.xingtai110.MainActivity;
 import com.example.xingtai110.R;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -123,10 +127,10 @@ public class ReportTest extends AppTest {
 		assertEquals("00:01", text(v, R.id.tv_video_time));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("00:02", text(v, R.id.tv_video_time));
-		assertEquals("1K/10M", text(v, R.id.tv_video_size));
+		assertEquals("1K/9M", text(v, R.id.tv_video_size));
 		Files.write(new File(v.VideoPath).toPath(), new byte[1024 * 1024]);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals("1M0K/10M", text(v, R.id.tv_video_size));
+		assertEquals("1M0K/9M", text(v, R.id.tv_video_size));
 		click(v.findViewById(R.id.btn_VideoStop));
 		assertTrue(v.findViewById(R.id.btn_VideoOK).isEnabled());
 		click(v.findViewById(R.id.btn_VideoCancel));
@@ -135,7 +139,7 @@ public class ReportTest extends AppTest {
 		assertEquals("", text(r, R.id.report_files));
 	}
 
-	static Intent form(String content, String... files) {
+	public static Intent form(String content, String... files) {
 		HashMap<String, String> f = new HashMap<>(), p = new HashMap<>();
 		for (int i = 0; i < files.length; i++)
 			f.put("files" + i, files[i]);
@@ -159,6 +163,46 @@ public class ReportTest extends AppTest {
 			waitFor(() -> d.getString(R.string.net_failed).equals(toast()));
 			assertFalse(d.isFinishing());
 		} finally {
+			Stubs.web.start(82);
+		}
+	}
+
+	/** Stands in for the backend on port 82 for one request per body: answers it, or closes at once for null. */
+	public static ServerSocket answerNext(String... bodies) throws Exception {
+		Stubs.web.stop();
+		ServerSocket server = new ServerSocket(82, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (server) {
+				for (String body : bodies)
+					try (Socket c = server.accept()) {
+						DataInputStream in = new DataInputStream(c.getInputStream());
+						int length = 0;
+						for (String l; !(l = in.readLine()).isEmpty();)
+							if (l.toLowerCase().startsWith("content-length:"))
+								length = Integer.parseInt(l.substring(15).trim());
+						in.readFully(new byte[length]);
+						if (body != null)
+							c.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes("UTF-8"));
+					}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return server;
+	}
+
+	@Test
+	public void failedReportPostClosesTheProgressAndSaysSo() throws Exception {
+		ReportDialog d = start(ReportDialog.class, form("content"));
+		type(d, R.id.report_name, "name");
+		type(d, R.id.report_contact, "13800000000");
+		ServerSocket backend = answerNext("{\"success\":\"0\",\"nowtime\":\"1\"}", null);
+		try {
+			click(d.findViewById(R.id.report_info_submit));
+			waitFor(() -> d.getString(R.string.net_failed).equals(toast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			backend.close();
 			Stubs.web.start(82);
 		}
 	}
