@@ -92,7 +92,7 @@ public class ChattingAdapter extends BaseAdapter {
 	        	String content = chatMessage.getContent();
 	        	Log.i(TAG, "getView():" + "MESAGE_TYPE_TXT, content=" + content);
 	        	// The content is split on "/" and each token gets its slash back. A token known to
-	        	// SmsHandler becomes an image from SMSAdapter.lists at its index. Consecutive
+	        	// SmsHandler, or starting with a code, becomes an image from SMSAdapter.lists at its index. Consecutive
 	        	// slashes yield no empty tokens.
 	        	if (content.contains("/")) {
 					StringTokenizer fenxi = new StringTokenizer(content,"/");
@@ -103,12 +103,14 @@ public class ChattingAdapter extends BaseAdapter {
 							String str2 = "";
 							int length = str.length();
 							Log.i(TAG, str + " length=" + length);
-							// For an unknown token the loop shrinks length down to 1, leaving str2
-							// as the token without its slash. For example, "ab" gives str "/ab",
-							// then str2 "ab", and "/ab" is shown.
+							// The loop looks for the longest code at the token's start: it becomes
+							// the image and the rest (str2) text after it, so "/微笑ab" shows the
+							// image and "ab". For an unknown token the loop shrinks length down to 1,
+							// leaving str2 as the token without its slash. For example, "ab" gives
+							// str "/ab", then str2 "ab", and "/ab" is shown.
 							while (length > 1) {
-								if (SmsHandler.exist(str)) {
-									int index = SmsHandler.getIndex(str);
+								if (SmsHandler.exist(str.substring(0, length))) {
+									int index = SmsHandler.getIndex(str.substring(0, length));
 									Log.i(TAG, str + " index=" + index);
 						            ImageView bitmap = new ImageView(context);
 									bitmap.setScaleType(ScaleType.FIT_CENTER);
@@ -129,7 +131,7 @@ public class ChattingAdapter extends BaseAdapter {
 								TextView tv_see = new TextView(context);
 								tv_see.setGravity(Gravity.CENTER);
 								tv_see.setTextColor(Color.BLACK);
-								tv_see.setText("/"+str2);
+								tv_see.setText(length > 1 ? str2 : "/"+str2);
 								llsms.addView(tv_see);
 							}
 						}

@@ -222,7 +222,11 @@ public class ChatActivity extends MenuActivity {
 			typeTxt.setText("消息类型：" + "文本");
 		}
 
-		sendIdTxt.setText("发送者：" + friend.getFriendName() + "(" + friend.getFriendID() + ")");
+		// 自己发出的消息(direction为-1)，发送者是自己
+		if (msg.getDirection() == -1)
+			sendIdTxt.setText("发送者：" + self.getNickName() + "(" + self.getUserId() + ")");
+		else
+			sendIdTxt.setText("发送者：" + friend.getFriendName() + "(" + friend.getFriendID() + ")");
 		timeTxt.setText("接收时间：" + TimeUtil.getFormatTime(msg
 				.getTime()));
 

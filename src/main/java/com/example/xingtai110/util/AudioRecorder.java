@@ -37,6 +37,9 @@ public class AudioRecorder {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "prepare() failed" + "--" + e.toString());
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		mRecorder.start();
@@ -56,6 +59,8 @@ public class AudioRecorder {
 	}
 
 	public void playAudio(final String mFileName) {
+		if (mPlayer != null) // 上一段语音的播放器
+			mPlayer.release();
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(mFileName);
@@ -63,6 +68,8 @@ public class AudioRecorder {
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "prepare() failed");
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,7 +117,7 @@ public abstract class MenuActivity extends Activity implements
 
 	loadingDialog = new MyProgressDialog(this);
 
-	mContext = this;
+	mContext = getApplicationContext(); // 不持有界面本身
 	if (!queue.contains(this)) {
 	    queue.add(this);
 	}
@@ -226,12 +227,14 @@ public abstract class MenuActivity extends Activity implements
 	public void handleMessage(android.os.Message msg) {
 	    switch (msg.what) {
 	    case 900:
-		queue.getLast().makeTextShort(
-			msg.obj.toString());
+		if (!queue.isEmpty())
+		    queue.getLast().makeTextShort(
+			    msg.obj.toString());
 		break;
 	    case 901:
-		queue.getLast().makeTextShort(
-			msg.obj.toString());
+		if (!queue.isEmpty())
+		    queue.getLast().makeTextShort(
+			    msg.obj.toString());
 		break;
 	    case 500:
 		MenuActivity.playMsg();
@@ -280,14 +283,18 @@ public abstract class MenuActivity extends Activity implements
 
     private static void playMsg() {
 	try {
-	    player.start();
+	    // 提示音：系统默认的通知声音，没有时不播放
+	    if (player == null)
+		player = MediaPlayer.create(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+	    if (player != null)
+		player.start();
 	} catch (IllegalStateException e) {
 	    e.printStackTrace();
 	}
     }
 
     public static String getTime() {
-	CharSequence timeFormat = DateFormat.format("hh:mm:ss",
+	CharSequence timeFormat = DateFormat.format("HH:mm:ss",
 		Calendar.getInstance());
 	return timeFormat.toString();
     }
@@ -301,7 +308,8 @@ public abstract class MenuActivity extends Activity implements
 	Intent intent = new Intent(this, ChatActivity.class);
 	intent.putExtra("self", self.getUserId());
 	intent.putExtra("friend", friend.getFriendID());
-	final PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+	// 更新已有的PendingIntent，让它带上这次的好友
+	final PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	// 设置notification的具体信息
 	notification.setLatestEventInfo(this, "新消息",
 		"查看新消息", pIntent);
@@ -337,6 +345,13 @@ public abstract class MenuActivity extends Activity implements
 			finish();
 		    }
 		}).setNegativeButton("取消", null).create();
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	// 没有调用finish()就被销毁(如旋转屏幕)的界面也移出队列
+	queue.remove(this);
     }
 
     @Override

@@ -3,26 +3,36 @@ package com.example.xingtai110.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.*;
 import android.widget.*;
 
 import com.example.xingtai110.AppTest;
+import com.example.xingtai110.MainActivity;
 import com.example.xingtai110.R;
 import com.example.xingtai110.adapter.*;
 import com.example.xingtai110.info.*;
 import com.example.xingtai110.util.*;
+import com.example.xingtai110.widget.MenuActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class ChatRulesTest extends AppTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -134,5 +144,35 @@ public class ChatRulesTest extends AppTest {
 		assertEquals(listed.format(new Date(1700000000000L)), m.get(0).getTime());
 		assertEquals("二", m.get(1).getContent());
 		assertEquals("昨天", m.get(1).getTime());
+	}
+
+	@Test
+	public void voicePlayerReleasesTheLastAndAFailedPlayer() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/a.amr"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/bad.amr"), new IOException("bad"));
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.playAudio("/a.amr");
+		recorder.playAudio("/bad.amr");
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+	}
+
+	@Test
+	public void screensQueueMessagesAndNotifications() {
+		MenuActivity.sendMessage(900, "no screen is open");
+		ShadowLooper.idleMainLooper();
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		MenuActivity.sendEmptyMessage(500);
+		ShadowLooper.idleMainLooper();
+		home.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (String friend : new String[] {"a", "b"}) {
+			MenuActivity.friend.setFriendID(friend);
+			home.sendNotifycation();
+		}
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("b", shadowOf(shadowOf(nm).getNotification(1172).contentIntent).getSavedIntent().getStringExtra("friend"));
 	}
 }
