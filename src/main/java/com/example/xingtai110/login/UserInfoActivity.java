@@ -31,7 +31,7 @@ public class UserInfoActivity extends MenuActivity {
         } else {
             mTextUsername.setText(Constans.mUserBean.username);
             self.setUserId(Constans.mUserBean.username);
-            friend.setFriendID("sys");
+            friend.setFriendID(Constans.SYS_USERID);
             if (con.netWorker.state == 2) {
                 con.getOfflineMessage();
             }

@@ -89,7 +89,7 @@ public class ChatActivity extends MenuActivity {
 
 		self.setUserId(Constans.mUserBean.username);
 		// This screen always chats with the fixed peer "sys".
-		friend.setFriendID("sys");
+		friend.setFriendID(Constans.SYS_USERID);
 		Log.i(TAG, "MainActivity self="+self.getUserId()+"同"+friend.getFriendID()+"聊天");
 
 		//注册消息接收监听
