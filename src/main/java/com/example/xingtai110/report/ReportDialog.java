@@ -277,9 +277,9 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
         contact = mEditContact.getText().toString();
         Resources localResources = getResources();
         if (TextUtils.isEmpty(name))
-            Toast.makeText(this, localResources.getString(R.string.report_name_hint), 0).show();
+            Toast.makeText(this, localResources.getString(R.string.report_name_hint), Toast.LENGTH_SHORT).show();
         else if (TextUtils.isEmpty(contact))
-            Toast.makeText(this, localResources.getString(R.string.report_contact_hint), 0).show();
+            Toast.makeText(this, localResources.getString(R.string.report_contact_hint), Toast.LENGTH_SHORT).show();
         else {
             pd = new ProgressDialog(context);
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -372,7 +372,7 @@ public abstract class MenuActivity extends Activity implements
     }
 
     protected void setPreference(String userId, String pwd) {
-	SharedPreferences userPre = getSharedPreferences(PREFERENCE_NAME, 0);
+	SharedPreferences userPre = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
 	SharedPreferences.Editor edt = userPre.edit();
 	edt.putString(USERID, userId);
 	edt.putString(PWD, pwd);
@@ -380,7 +380,7 @@ public abstract class MenuActivity extends Activity implements
     }
     protected User getPreference() {
 	User user = new User();
-	SharedPreferences userPre = getSharedPreferences(PREFERENCE_NAME, 0);
+	SharedPreferences userPre = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
 	String userId = userPre.getString(USERID, "");
 	String pwd = userPre.getString(PWD, "");
 	user.setUserId(userId);
