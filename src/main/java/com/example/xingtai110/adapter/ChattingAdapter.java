@@ -165,7 +165,6 @@ public class ChattingAdapter extends BaseAdapter {
 				}
 	            break;
 	        case 2:
-	        	chatMessage.getContent();
 	        	// Audio rows always show the fixed label "2''", whatever the content.
 	        	viewHolder.text.setText("2''");
 	        	viewHolder.img = (ImageView) convertView.findViewById(R.id.chatting_state_iv);
@@ -190,11 +189,9 @@ public class ChattingAdapter extends BaseAdapter {
 		float maxWidth = opts.outWidth;
 		// The cast truncates. A 1000 px wide image with size 100 gives 10, which the decoder
 		// rounds down to 8. Widths under 100 give 0, which is treated as 1.
-		int scaleWidth = (int) (maxWidth / THUMBNAIL_SIZE); // sample rate derived from the width only
-		opts.inSampleSize = scaleWidth;
+		opts.inSampleSize = (int) (maxWidth / THUMBNAIL_SIZE); // sample rate derived from the width only
 		opts.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(uri, opts);
-		return bitmap;
+		return BitmapFactory.decodeFile(uri, opts);
 	}
 
 	/**

@@ -246,8 +246,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
                  // 使用FileBody并一次封装
                  multipartContent.addPart("uploadedfile[]", fileBody);
                  }
-                 long size = multipartContent.getContentLength();
-                 totalSize = size;
+                 totalSize = multipartContent.getContentLength();
                  httppost.setEntity(multipartContent);  
                  HttpResponse response = httpclient.execute(httppost);  
                  int statusCode = response.getStatusLine().getStatusCode();  
@@ -285,7 +284,7 @@ public class FatieDialog extends MenuActivity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		 name = mEditName.getText().toString();
-		 contact = Constans.mUserBean == null ? null : Constans.mUserBean.mobile.toString(); // no user: no contact
+		 contact = Constans.mUserBean == null ? null : Constans.mUserBean.mobile; // no user: no contact
 		Resources r = getResources();
 		if (TextUtils.isEmpty(name)) {
 			Toast.makeText(this, r.getString(R.string.report_name_hint), Toast.LENGTH_SHORT).show();

@@ -177,9 +177,7 @@ public class NetWorker extends Thread {
 
 	public boolean receive(ChatMessage chatMessage) {
 		Log.i(TAG, "NetWorker中的listener数为：" + listeners.size());
-		ReceiveInfoListener listener = listeners.get(0);
-		boolean receive = listener.receive(chatMessage);
-		return receive;
+		return listeners.get(0).receive(chatMessage);
 	}
 
 	public void login(String userId, String pwd) {

@@ -244,8 +244,7 @@ public class ReportDialog extends MenuActivity implements View.OnClickListener {
                 android.os.Message msg = new android.os.Message();
                 msg.what = GET_IP;
                 HttpEntity resEntity = response.getEntity();
-                String res = null;
-                res = EntityUtils.toString(resEntity);
+                String res = EntityUtils.toString(resEntity);
                 if (resEntity != null) {
                     Log.v("msg", res);
                 }

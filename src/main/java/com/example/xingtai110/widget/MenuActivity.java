@@ -294,9 +294,7 @@ public abstract class MenuActivity extends Activity implements
     }
 
     public static String getTime() {
-	CharSequence timeFormat = DateFormat.format("HH:mm:ss",
-		Calendar.getInstance());
-	return timeFormat.toString();
+	return DateFormat.format("HH:mm:ss", Calendar.getInstance()).toString();
     }
 
     public void sendNotifycation() {

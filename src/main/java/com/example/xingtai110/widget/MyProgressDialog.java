@@ -20,8 +20,7 @@ public class MyProgressDialog extends Dialog {
 
     public MyProgressDialog(final Context context) {
 	super(context);
-	Context context1 = getContext();
-	context1.setTheme(R.style.dialogProgress);
+	getContext().setTheme(R.style.dialogProgress);
 	View view = LayoutInflater.from(context).inflate(
 		R.layout.progress_dialog, null);
 	ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
