@@ -112,10 +112,10 @@ public class ChattingAdapter extends BaseAdapter {
 								if (SmsHandler.exist(str.substring(0, length))) {
 									int index = SmsHandler.getIndex(str.substring(0, length));
 									Log.i(TAG, str + " index=" + index);
-						            ImageView bitmap = new ImageView(context);
-									bitmap.setScaleType(ScaleType.FIT_CENTER);
-									bitmap.setImageBitmap(SMSAdapter.lists.get(index));
-									llsms.addView(bitmap);
+						            ImageView smiley = new ImageView(context);
+									smiley.setScaleType(ScaleType.FIT_CENTER);
+									smiley.setImageBitmap(SMSAdapter.lists.get(index));
+									llsms.addView(smiley);
 									break;
 								} else {
 									length = length - 1;
@@ -151,9 +151,9 @@ public class ChattingAdapter extends BaseAdapter {
 	        	}
 	            break;
 	        case 1:
-	        	String firePath = chatMessage.getContent();
+	        	String filePath = chatMessage.getContent();
 				try {
-					Bitmap bitmap = getThumbNail(firePath, 100);
+					Bitmap bitmap = getThumbNail(filePath, 100);
 					// Thumbnails are laid out at a fixed 100x80 px, and FIT_XY stretches them to
 					// fill it.
 					viewHolder.img.setLayoutParams(new LinearLayout.LayoutParams(100, 80));

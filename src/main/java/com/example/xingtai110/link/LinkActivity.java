@@ -121,18 +121,18 @@ public class LinkActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean loginAndLogout = false;
+		boolean handled = false;
 		if (mWebView.canGoBack()) {
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
 				if (event.getRepeatCount() == 0) {
 					mWebView.goBack();
-					loginAndLogout = true;
+					handled = true;
 				}
 			}
 		}
-		if (!loginAndLogout) {
-			loginAndLogout = super.onKeyDown(keyCode, event);
+		if (!handled) {
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return loginAndLogout;
+		return handled;
 	}
 }

@@ -28,8 +28,8 @@ public class ProgressWebView extends WebView {
 				AbsoluteLayout.LayoutParams.MATCH_PARENT, 3, 0, 0));
 		addView(progressbar);
 
-		setWebChromeClient(new mWebChromeClient());
-		setWebViewClient(new mWebViewClient());
+		setWebChromeClient(new ProgressChromeClient());
+		setWebViewClient(new VideoLinkClient());
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ProgressWebView extends WebView {
 		super.onScrollChanged(l, t, oldl, oldt);
 	}
 
-	public class mWebChromeClient extends WebChromeClient {
+	public class ProgressChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			if (newProgress == 100) {
@@ -55,17 +55,17 @@ public class ProgressWebView extends WebView {
 		}
 	}
 
-	public class mWebViewClient extends WebViewClient {
+	public class VideoLinkClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// 视频链接交给播放器打开
 			if (url.indexOf(".MP4") != -1 || url.indexOf(".mp4") != -1
 					|| url.indexOf(".avi") != -1 || url.indexOf(".AVI") != -1
 					|| url.indexOf(".3gp") != -1 || url.indexOf(".3GP") != -1) {
-				Uri vedioUri = Uri.parse(url);
-				Intent intent1 = new Intent(mContext, VideoPlayerActivity.class);
-				intent1.putExtra("uri", vedioUri);
-				mContext.startActivity(intent1);
+				Uri videoUri = Uri.parse(url);
+				Intent intent = new Intent(mContext, VideoPlayerActivity.class);
+				intent.putExtra("uri", videoUri);
+				mContext.startActivity(intent);
 			} else {
 				view.loadUrl(url);
 			}

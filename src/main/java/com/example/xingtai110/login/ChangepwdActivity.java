@@ -82,7 +82,7 @@ public class ChangepwdActivity extends MenuActivity implements
 			mEditUsername.setText(Constans.mUserBean.username);
 	}
 
-	private void getDate(JSONObject json) {
+	private void getData(JSONObject json) {
 		try {
 			json.put("empNo", mEditUsername.getText().toString());
 			json.put("pass", mEditPwd.getText().toString());
@@ -111,7 +111,7 @@ public class ChangepwdActivity extends MenuActivity implements
 					R.string.register_password_check, Toast.LENGTH_SHORT)
 					.show();
 		else {
-			getDate(json);
+			getData(json);
 			new Thread() {
 				@Override
 				public void run() {

@@ -128,7 +128,7 @@ public class LoginActivity extends MenuActivity implements View.OnClickListener 
 		}
 	}
 
-	private void getDate(JSONObject json) {
+	private void getData(JSONObject json) {
 		try {
 			json.put("UserName", mEditAccount.getText().toString().trim());
 			json.put("PassWord", mEditPassword.getText().toString().trim());
@@ -150,7 +150,7 @@ public class LoginActivity extends MenuActivity implements View.OnClickListener 
 				Toast.makeText(LoginActivity.this, R.string.login_password_hint,
 						Toast.LENGTH_SHORT).show();
 			else {
-				getDate(json);
+				getData(json);
 				new Thread() {
 					@Override
 					public void run() {

@@ -86,7 +86,7 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
         };
     };
 
-    private void getDate(JSONObject json) {
+    private void getData(JSONObject json) {
         try {
             json.put("empNo", mEditUsername.getText().toString());
             json.put("pass", mEditPwd.getText().toString());
@@ -96,7 +96,7 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
         }
     }
 
-    private void getverDate(JSONObject json) {
+    private void getVerData(JSONObject json) {
         try {
             json.put("phonenum", mEditMobile.getText().toString());
             json.put("ver", veriCode);
@@ -110,7 +110,7 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
         if (!CheckUtils.checkPhone(mobile)) {
             Toast.makeText(this, R.string.register_mobile_hint, Toast.LENGTH_SHORT).show();
         } else {
-            getverDate(jsonver);
+            getVerData(jsonver);
             new Thread() {
                 public void run() {
                     try {
@@ -149,7 +149,7 @@ public class RegisterActivity extends MenuActivity implements View.OnClickListen
             Toast.makeText(this, R.string.register_verification_error, Toast.LENGTH_SHORT).show();
         }
          else {
-            getDate(json);
+            getData(json);
             new Thread() {
                 public void run() {
                     try {

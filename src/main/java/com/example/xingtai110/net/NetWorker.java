@@ -487,10 +487,10 @@ public class NetWorker extends Thread {
 				user.setNickName(dis.readUTF());
 				user.setSex(dis.readUTF());
 
-				int integer = dis.readInt();// 读头像信息标志
+				int headFlag = dis.readInt();// 读头像信息标志
 
 				// 有头像时，得到头像文件
-				if (integer == 1006) {
+				if (headFlag == 1006) {
 					Log.i(TAG, "1234");
 					long headFileModifyTime = dis.readLong();
 					// 这里需要到friend表中比较本地是否和服务器是否一致，
@@ -534,7 +534,7 @@ public class NetWorker extends Thread {
 						dos.writeUTF(loginUserId);
 						dos.flush();
 					}
-				} else if (integer == 1007) {
+				} else if (headFlag == 1007) {
 					user.setHead("");
 					Log.i(TAG, "用户" + loginUserId + "没有头像");
 				}

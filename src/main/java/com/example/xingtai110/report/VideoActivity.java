@@ -99,9 +99,9 @@ public class VideoActivity extends Activity{
 
 			// getSupportedVideoSizes returns null when video sizes are not reported separately, so
 			// preview sizes are used instead.
-			List<Size> list1 = camParas.getSupportedVideoSizes();
-			if (list1 == null) {
-				list1 = camParas.getSupportedPreviewSizes();
+			List<Size> sizes = camParas.getSupportedVideoSizes();
+			if (sizes == null) {
+				sizes = camParas.getSupportedPreviewSizes();
 			}
 
 			isSmoothZoom = camParas.isSmoothZoomSupported();
@@ -141,13 +141,13 @@ public class VideoActivity extends Activity{
 			// keyed by height, so when two sizes share a height, the width listed last wins. For
 			// 640x480, 320x240 and 176x144 this picks 320x240; for 640x480 and 176x144 alone it
 			// picks 176x144.
-			if (list1 != null && list1.size() > 0) {
-				int[] arr = new int[list1.size()];
+			if (sizes != null && sizes.size() > 0) {
+				int[] arr = new int[sizes.size()];
 				Map<Integer, Integer> map = new HashMap<Integer, Integer>();
-				for (int i = 0; i < list1.size(); i++) {
-					Size surpportedSize = list1.get(i);
-					int ch = surpportedSize.height;
-					int cw = surpportedSize.width;
+				for (int i = 0; i < sizes.size(); i++) {
+					Size supportedSize = sizes.get(i);
+					int ch = supportedSize.height;
+					int cw = supportedSize.width;
 					arr[i] = ch;
 					map.put(ch, cw);
 					if(arr[i]==240){

@@ -96,9 +96,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnInfoL
 			vv.setVideoURI(uri);
 
 			// Rescales whenever the video reports a new size.
-			vv.setMySizeChangeLinstener(new VideoView.MySizeChangeLinstener() {
+			vv.setMySizeChangeListener(new VideoView.MySizeChangeListener() {
 				@Override
-				public void doMyThings() {
+				public void onVideoSizeChanged() {
 					setVideoScale();
 				}
 			});

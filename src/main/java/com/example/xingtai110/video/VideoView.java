@@ -14,10 +14,10 @@ public class VideoView extends android.widget.VideoView {
 	private int mVideoWidth = 0;
 	private int mVideoHeight = 0;
 	private MediaPlayer.OnPreparedListener mOnPreparedListener;
-	private MySizeChangeLinstener mMySizeChangeLinstener;
+	private MySizeChangeListener mMySizeChangeListener;
 
-	public interface MySizeChangeLinstener {
-		void doMyThings();
+	public interface MySizeChangeListener {
+		void onVideoSizeChanged();
 	}
 
 	// 视频尺寸改变时记录尺寸并重新布局
@@ -29,8 +29,8 @@ public class VideoView extends android.widget.VideoView {
 				getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 				requestLayout();
 			}
-			if (mMySizeChangeLinstener != null) {
-				mMySizeChangeLinstener.doMyThings();
+			if (mMySizeChangeListener != null) {
+				mMySizeChangeListener.onVideoSizeChanged();
 			}
 		}
 	};
@@ -57,8 +57,8 @@ public class VideoView extends android.widget.VideoView {
 		mOnPreparedListener = l;
 	}
 
-	public void setMySizeChangeLinstener(MySizeChangeLinstener l) {
-		mMySizeChangeLinstener = l;
+	public void setMySizeChangeListener(MySizeChangeListener l) {
+		mMySizeChangeListener = l;
 	}
 
 	// 设置显示尺寸
