@@ -23,12 +23,8 @@ public class RegistBean extends BaseBean {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			RegistBean reg = new RegistBean();
 			reg.code=MathUtils.parseToInteger(jsonObject.getString("code"));
-			if (reg.code != 1001) {
-				// optString leaves result as "" when the key is absent.
-				reg.result = jsonObject.optString("result");
-			}else{
-				reg.result = jsonObject.optString("result");
-			}
+			// optString leaves result as "" when the key is absent.
+			reg.result = jsonObject.optString("result");
 				return reg;
 		}  catch (Exception e) {
 			return null;
